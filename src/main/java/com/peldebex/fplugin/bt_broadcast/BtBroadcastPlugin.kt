@@ -72,6 +72,11 @@ class BtBroadcastPlugin : MethodCallHandler {
     }
     private var handler: Handler? = null
 
+    init {
+        // Started after handler's initializer, which would otherwise overwrite the looper's handler.
+        thread.start()
+    }
+
     companion object {
         /**
          * Shared by all instances and set at registration; the location and permission methods
