@@ -8,6 +8,7 @@ package example
 
 import android.os.Looper
 import com.peldebex.custom.imagination.imagination.MainActivity
+import com.peldebex.jingzhe.firecracker.util.Hex
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicReference
@@ -50,7 +51,7 @@ class BroadcastExample {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             } while (reply.get() == null && System.currentTimeMillis() < deadline)
-            println("$method ${args.mapValues { (it.value as? ByteArray)?.joinToString("") { "%02x".format(it) } ?: it.value }} -> ${reply.get() ?: "no reply"}")
+            println("$method ${args.mapValues { (it.value as? ByteArray)?.let(Hex::encodeHexStr) ?: it.value }} -> ${reply.get() ?: "no reply"}")
         }
     }
 }
