@@ -339,8 +339,8 @@ class BtBroadcastPlugin : MethodCallHandler {
 
     // Patches the interval field directly inside the parcelled parameters.
     private fun setPrivateInterval(debug: Boolean, param: AdvertisingSetParameters, interval: Int): AdvertisingSetParameters {
+        val parcel = Parcel.obtain()
         try {
-            val parcel = Parcel.obtain()
             param.writeToParcel(parcel, 0)
             // Moves back 8 bytes from the end of the written parcel and overwrites the int stored
             // there with the requested interval.
@@ -360,6 +360,8 @@ class BtBroadcastPlugin : MethodCallHandler {
             if (debug) {
                 Log.e(TAG, "setPrivateInterval error: ", e)
             }
+        } finally {
+            parcel.recycle()
         }
         return param
     }

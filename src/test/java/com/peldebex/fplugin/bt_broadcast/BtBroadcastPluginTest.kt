@@ -11,6 +11,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
+import android.os.Parcel
 import android.os.RemoteException
 import android.provider.Settings
 import com.peldebex.custom.imagination.imagination.MainActivity
@@ -183,7 +184,10 @@ class BtBroadcastPluginTest {
         assertEquals(500, starts.last()[5])
         assertEquals(1, call("newApiSuccessTimes"))
 
-        broadcast("useNewApi" to true, "periodical" to false)
+        val pooled = Parcel.obtain().apply { recycle() }
+        broadcast("useNewApi" to true, "periodical" to false, "interval" to 480)
+        // The interval patch hands its parcel back to the pool.
+        assertSame(pooled, Parcel.obtain())
         assertNull(starts.last()[3])
         assertNull(starts.last()[4])
     }
