@@ -123,7 +123,7 @@ class BtBroadcastPlugin : MethodCallHandler {
             var flag = false
             // isLocationEnabled needs API 28; older versions count location as on when at least
             // one provider is enabled.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 flag = locationManager.isLocationEnabled
             } else {
                 flag = locationManager.getProviders(true).isNotEmpty()
@@ -253,9 +253,8 @@ class BtBroadcastPlugin : MethodCallHandler {
 
             val advertisingSetCallback = object : AdvertisingSetCallback() {
                 override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet?, txPower: Int, status: Int) {
-                    // Status 0 is the success code; the Flutter result is answered here, once the
-                    // stack reports the start.
-                    val success = status == 0
+                    // The Flutter result is answered here, once the stack reports the start.
+                    val success = status == AdvertisingSetCallback.ADVERTISE_SUCCESS
                     if (debug) {
                         val msg = "onAdvertisingSetStarted: ${Hex.encodeHexStr(data)}, txPower: $txPower, status: $status, set: $advertisingSet, release: ${Build.VERSION.RELEASE}, incremental: ${Build.VERSION.INCREMENTAL}, codeName: ${Build.VERSION.CODENAME}"
                         if (success) {
@@ -283,8 +282,8 @@ class BtBroadcastPlugin : MethodCallHandler {
                     .setLegacyMode(legacyMode ?: false)
                     .setConnectable(connectable ?: false)
                     .setScannable(scannable ?: true)
-                    .setInterval(intervalLevel ?: 160)
-                    .setTxPowerLevel(txPower ?: 1)
+                    .setInterval(intervalLevel ?: AdvertisingSetParameters.INTERVAL_LOW)
+                    .setTxPowerLevel(txPower ?: AdvertisingSetParameters.TX_POWER_HIGH)
                     .build()
 
             // An explicit interval argument is patched into the built parameters; if patching
