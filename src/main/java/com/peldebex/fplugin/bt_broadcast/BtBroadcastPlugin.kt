@@ -189,8 +189,8 @@ class BtBroadcastPlugin : MethodCallHandler {
     private fun doStartBroadcast(call: MethodCall, result: Result) {
         // payload and address are required and throw if absent; the other arguments fall back to
         // defaults further down.
-        val _payload = call.argument<ByteArray>("payload")!!
-        val _address = call.argument<ByteArray>("address")!!
+        val payload = call.argument<ByteArray>("payload")!!
+        val address = call.argument<ByteArray>("address")!!
         val debug = call.argument<Boolean>("debug") ?: false
         val useNewApi = call.argument<Boolean>("useNewApi") ?: false
         val timeout = call.argument<Int>("timeout")
@@ -203,25 +203,25 @@ class BtBroadcastPlugin : MethodCallHandler {
             result.success(false)
             return
         }
-        val adBt = ba.bluetoothLeAdvertiser
-        if (adBt == null) {
+        val advertiser = ba.bluetoothLeAdvertiser
+        if (advertiser == null) {
             result.success(false)
             return
         }
         // Cancels this instance's earlier advertisement first, so at most one advertisement
         // started here is active.
-        stopAllBroadcast(advertiser = adBt)
+        stopAllBroadcast(advertiser = advertiser)
 
         val data = if (transfer) {
             // The buffer is sized as address plus payload plus five bytes, and
             // BLEUtil.get_rf_payload fills it; with transfer false the payload is sent unchanged.
-            val rf = ByteArray(_address.size + _payload.size + 2 + 3)
-            BLEUtil.get_rf_payload(_address, _address.size, _payload, _payload.size, rf, false)
+            val rf = ByteArray(address.size + payload.size + 2 + 3)
+            BLEUtil.get_rf_payload(address, address.size, payload, payload.size, rf, false)
             if (debug) {
-                Log.d(TAG, "get_rf_payload, address: ${_address.toHex()}, payload: ${_payload.toHex()}, data: ${rf.toHex()}.")
+                Log.d(TAG, "get_rf_payload, address: ${address.toHex()}, payload: ${payload.toHex()}, data: ${rf.toHex()}.")
             }
             rf
-        } else _payload
+        } else payload
 
         // The first two bytes form a little-endian manufacturer ID and the rest becomes its data:
         // bytes 34 12 AA BB give ID 0x1234 and data AA BB.
@@ -242,9 +242,9 @@ class BtBroadcastPlugin : MethodCallHandler {
         // The new API stays allowed after any success, or while fewer than 8 failures have
         // happened in a row; an eighth straight failure with no earlier success sends later calls
         // to the legacy path.
-        val dbAuto = newApiSuccessTimes > 0 || newApiFailTimes < 8
+        val newApiAllowed = newApiSuccessTimes > 0 || newApiFailTimes < 8
 
-        if (useNewApi && dbAuto && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (useNewApi && newApiAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val scannable = call.argument<Boolean>("scannable")
             val periodical = call.argument<Boolean>("periodical") ?: true
             val legacyMode = call.argument<Boolean>("legacyMode")
@@ -278,7 +278,7 @@ class BtBroadcastPlugin : MethodCallHandler {
                     }
                 }
             }
-            val abOptions = AdvertisingSetParameters.Builder()
+            val builtParameters = AdvertisingSetParameters.Builder()
                     .setLegacyMode(legacyMode ?: false)
                     .setConnectable(connectable ?: false)
                     .setScannable(scannable ?: true)
@@ -288,24 +288,24 @@ class BtBroadcastPlugin : MethodCallHandler {
 
             // An explicit interval argument is patched into the built parameters; if patching
             // fails, the parameters are used unchanged.
-            val secretOption = if (interval != null) setPrivateInterval(debug, abOptions, interval) else abOptions
+            val parameters = if (interval != null) setPrivateInterval(debug, builtParameters, interval) else builtParameters
 
             if (debug) {
-                Log.d(TAG, "advertise parameters: $secretOption.")
+                Log.d(TAG, "advertise parameters: $parameters.")
             }
 
             // With periodical true, the same manufacturer data is also sent as periodic
             // advertising; with false, both periodic arguments are null.
-            val pa = if (!periodical) null else PeriodicAdvertisingParameters.Builder()
+            val periodicParameters = if (!periodical) null else PeriodicAdvertisingParameters.Builder()
                     .setInterval(80)
                     .setIncludeTxPower(true)
                     .build()
-            val pad = if (!periodical) null else ad
+            val periodicData = if (!periodical) null else ad
             // startAdvertisingSet takes its duration in 10 ms units, so a timeout of 3000 ms
             // becomes 300; 0 means no time limit.
             val dur = (timeout ?: 0) / 10
-            adBt.startAdvertisingSet(secretOption,
-                    ad, null, pa, pad,
+            advertiser.startAdvertisingSet(parameters,
+                    ad, null, periodicParameters, periodicData,
                     dur, 0, advertisingSetCallback)
             // Stored only after the start call, so stopAllBroadcast can stop this set later.
             adCallbackSet = advertisingSetCallback
@@ -331,7 +331,7 @@ class BtBroadcastPlugin : MethodCallHandler {
                     .setTimeout(timeout ?: 0)
                     .setTxPowerLevel(txPowerLevel ?: AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                     .build()
-            adBt.startAdvertising(settings, ad, advertiseCallback)
+            advertiser.startAdvertising(settings, ad, advertiseCallback)
             adCallback = advertiseCallback
         }
     }
@@ -346,11 +346,11 @@ class BtBroadcastPlugin : MethodCallHandler {
             parcel.setDataPosition(parcel.dataPosition() - 8)
             parcel.writeInt(interval)
             parcel.setDataPosition(0)
-            val np = AdvertisingSetParameters.CREATOR.createFromParcel(parcel)
+            val patched = AdvertisingSetParameters.CREATOR.createFromParcel(parcel)
             // Reading the parcel back and comparing the interval shows whether the overwritten int
             // really was the interval field.
-            return if (np.interval == interval) {
-                np
+            return if (patched.interval == interval) {
+                patched
             } else {
                 Log.e(TAG, "setPrivateInterval failed, parcel may changed.")
                 param
@@ -371,13 +371,13 @@ class BtBroadcastPlugin : MethodCallHandler {
             result.success(false)
             return
         }
-        val adBt = ba.bluetoothLeAdvertiser
-        if (adBt == null) {
+        val advertiser = ba.bluetoothLeAdvertiser
+        if (advertiser == null) {
             result.success(false)
             return
         }
         // Always replies true once an advertiser exists, whether or not anything was running.
-        stopAllBroadcast(advertiser = adBt)
+        stopAllBroadcast(advertiser = advertiser)
         result.success(true)
     }
 
