@@ -225,8 +225,8 @@ class BtBroadcastPlugin : MethodCallHandler {
 
         // The first two bytes form a little-endian manufacturer ID and the rest becomes its data:
         // bytes 34 12 AA BB give ID 0x1234 and data AA BB.
-        val id = ((data[1].toInt() and 0xff shl 8) or (data[0].toInt() and 0xff))
-        val param = ByteArray((data.size - 2))
+        val id = (data[1].toInt() and 0xff shl 8) or (data[0].toInt() and 0xff)
+        val param = ByteArray(data.size - 2)
         for (index in 0 until param.size) {
             param[index] = data[index + 2]
         }
